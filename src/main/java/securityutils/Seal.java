@@ -91,8 +91,8 @@ public abstract class Seal {
     byte[] buf = new byte[1024];
     while (!decompressor.finished()) {
       int count = decompressor.inflate(buf);
-      // Truncated input would otherwise loop forever
-      if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
+      // Truncated input would otherwise loop forever; a finished stream, even an empty one, is whole
+      if (count == 0 && !decompressor.finished() && (decompressor.needsInput() || decompressor.needsDictionary())) {
         throw new DataFormatException("truncated compressed data");
       }
       bos.write(buf, 0, count);

@@ -8,15 +8,21 @@
  */
 package securityutils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.Random;
+import java.util.zip.DataFormatException;
 
 import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 
 import junit.framework.TestCase;
@@ -85,13 +91,13 @@ public class SealTest extends TestCase {
   }
 
   /**
-   * Passes when the unsealed bytes, read as a String, equal the input read as UTF-8; it unseals
+   * Passes when the unsealed bytes and the input, both read as UTF-8, are equal; it unseals
    * right away, well within EXPIRATION_WINDOW, so the age check passes.
    */
   public void testNormal(byte[] data) {
     try {
       String foo = Seal.seal(data, encryptionKey, signingKey);
-      String bar = new String(Seal.unseal(foo, EXPIRATION_WINDOW, encryptionKey, signingKey));
+      String bar = new String(Seal.unseal(foo, EXPIRATION_WINDOW, encryptionKey, signingKey), "UTF-8");
       assertTrue(bar.equals(new String(data, "UTF-8")));
     } catch (Exception e) {
       fail("Unexpected exception: " + e);
@@ -169,6 +175,78 @@ public class SealTest extends TestCase {
     } catch (Exception e) {
       fail("Unexpected exception: " + e);
     }
+  }
+
+  public void testRoundTrip() {
+    testNormal("Gr\u00fc\u00dfe, caf\u00e9");
+    testNormal(new byte[0]);
+  }
+
+  /**
+   * Expects unseal to refuse str with CorruptBlobException and returns its message.
+   */
+  String unsealFailure(String str, long window, SecretKey key) {
+    try {
+      String bar = new String(Seal.unseal(str, window, encryptionKey, key));
+      fail("Successfully unsealed bad data!: " + bar);
+    } catch (CorruptBlobException e) {
+      return e.getMessage();
+    }
+    return null;
+  }
+
+  public void testUnsealRules() throws Exception {
+    String foo = Seal.seal(testData.getBytes("UTF-8"), encryptionKey, signingKey);
+    int firstSep = foo.indexOf('|');
+    int lastSep = foo.lastIndexOf('|');
+    assertEquals("Invalid data format", unsealFailure("no separator", EXPIRATION_WINDOW, signingKey));
+    assertEquals("Invalid data format", unsealFailure("one|separator", EXPIRATION_WINDOW, signingKey));
+    SecretKey otherKey = KeyGenerator.getInstance("HMACSHA256", "BC").generateKey();
+    assertEquals("failed integrity check", unsealFailure(foo, EXPIRATION_WINDOW, otherKey));
+    String altered = foo.substring(0, firstSep + 1) + "1" + foo.substring(firstSep + 1);
+    assertEquals("failed integrity check", unsealFailure(altered, EXPIRATION_WINDOW, signingKey));
+    assertEquals("data expired", unsealFailure(foo, -1, signingKey));
+
+    // The same payload signed with the old timestamp 1000 is expired, unless the window is 0.
+    String payload = foo.substring(lastSep + 1);
+    Mac hmac = Mac.getInstance(Seal.HMAC_ALGORITHM);
+    hmac.init(signingKey);
+    hmac.update("1000".getBytes());
+    String old = Seal.base64Encode(hmac.doFinal(Seal.base64Decode(payload))) + "|1000|" + payload;
+    assertEquals("data expired", unsealFailure(old, EXPIRATION_WINDOW, signingKey));
+    assertEquals(testData, new String(Seal.unseal(old, 0, encryptionKey, signingKey), "UTF-8"));
+  }
+
+  public void testCompress() throws Exception {
+    byte[] data = testData.getBytes("UTF-8");
+    assertTrue(Arrays.equals(data, Seal.decompress(Seal.compress(data))));
+    assertEquals(0, Seal.decompress(Seal.compress(new byte[0])).length);
+    byte[] compressed = Seal.compress(data);
+    try {
+      Seal.decompress(Arrays.copyOf(compressed, compressed.length / 2));
+      fail("Decompressed truncated data");
+    } catch (DataFormatException e) {
+      // pass
+    }
+  }
+
+  public void testMain() throws Exception {
+    File file = File.createTempFile("sealtest", ".txt");
+    file.deleteOnExit();
+    FileOutputStream out = new FileOutputStream(file);
+    out.write("Gr\u00fc\u00dfe, caf\u00e9".getBytes("UTF-8"));
+    out.close();
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(bos, true, "UTF-8"));
+    try {
+      main(new String[] { file.getPath() });
+    } finally {
+      System.setOut(stdout);
+    }
+    String output = bos.toString("UTF-8");
+    assertTrue(output, output.contains("Tests passed!"));
+    assertTrue(output, output.contains("File contains 11 characters"));
   }
 
   /**
