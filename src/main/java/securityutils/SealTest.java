@@ -219,9 +219,9 @@ public class SealTest extends TestCase {
 
   public void testCompress() throws Exception {
     byte[] data = testData.getBytes("UTF-8");
-    assertTrue(Arrays.equals(data, Seal.decompress(Seal.compress(data))));
-    assertEquals(0, Seal.decompress(Seal.compress(new byte[0])).length);
     byte[] compressed = Seal.compress(data);
+    assertTrue(Arrays.equals(data, Seal.decompress(compressed)));
+    assertEquals(0, Seal.decompress(Seal.compress(new byte[0])).length);
     try {
       Seal.decompress(Arrays.copyOf(compressed, compressed.length / 2));
       fail("Decompressed truncated data");
