@@ -71,6 +71,7 @@ public abstract class Seal {
       int count = compressor.deflate(buf);
       bos.write(buf, 0, count);
     }
+    compressor.end();
     bos.close();
 
     return bos.toByteArray();
@@ -89,13 +90,17 @@ public abstract class Seal {
 
     // Decompress the data
     byte[] buf = new byte[1024];
-    while (!decompressor.finished()) {
-      int count = decompressor.inflate(buf);
-      // Truncated input would otherwise loop forever; a finished stream, even an empty one, is whole
-      if (count == 0 && !decompressor.finished() && (decompressor.needsInput() || decompressor.needsDictionary())) {
-        throw new DataFormatException("truncated compressed data");
+    try {
+      while (!decompressor.finished()) {
+        int count = decompressor.inflate(buf);
+        // Truncated input would otherwise loop forever; a finished stream, even an empty one, is whole
+        if (count == 0 && !decompressor.finished() && (decompressor.needsInput() || decompressor.needsDictionary())) {
+          throw new DataFormatException("truncated compressed data");
+        }
+        bos.write(buf, 0, count);
       }
-      bos.write(buf, 0, count);
+    } finally {
+      decompressor.end();
     }
     bos.close();
 
