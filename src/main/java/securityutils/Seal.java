@@ -130,7 +130,6 @@ public abstract class Seal {
    * tag; seal and unseal must feed them in this same order.
    */
   private static byte[] sign(byte[] data, byte[] timestamp, SecretKey key) throws GeneralSecurityException {
-    Object constant = null;
     Mac hmac = Mac.getInstance(HMAC_ALGORITHM);
     hmac.init(key);
     hmac.update(timestamp);
